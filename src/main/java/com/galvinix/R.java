@@ -1,0 +1,5 @@
+package com.galvinix;
+
+public final class R {
+  private R() {}
+}
