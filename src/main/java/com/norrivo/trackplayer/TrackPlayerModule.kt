@@ -41,7 +41,7 @@ import org.json.JSONObject
 
 class TrackPlayerModule(
     private val context: ReactApplicationContext
-) : TrackPlayerSpec(context), Player.Listener {
+) : NativeTrackPlayerSpec(context), Player.Listener {
 
     companion object {
         const val NAME = "TrackPlayer"
@@ -63,6 +63,7 @@ class TrackPlayerModule(
         // Stored before the controller connects, so the service can read this config when it
         // starts.
         playerConfig.store(context)
+        TrackPlayerPlaybackService.remoteCommandListener = { context.emitEvent(it) }
 
         controller.run {
             val sessionToken =
@@ -541,7 +542,7 @@ class TrackPlayerModule(
         }
 
         // Create updated config with new headers
-        val updatedConfig = currentConfig.copy(progressSyncHeaders = headersMap)
+        val updatedConfig = currentConfig.copy(progressSyncHttpHeaders = headersMap)
         // Stored before the command is sent, for the same reason as in setCommands.
         updatedConfig.store(context)
 

@@ -1,0 +1,120 @@
+package com.norrivo.trackplayer
+
+import com.facebook.react.bridge.JavaOnlyMap
+import com.norrivo.trackplayer.models.MediaHeaders
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class PlaybackTest : TrackPlayerTestBase() {
+    private val dir = File(app.cacheDir, "audio").apply { mkdirs() }
+    private val first = wav(File(dir, "first.wav"), 3.0)
+    private val second = wav(File(dir, "second.wav"), 2.0, 880)
+
+    @Test
+    fun setupPlayerConnectsToAServiceBuiltFromTheStoredConfig() {
+        start(JavaOnlyMap.of("cache", JavaOnlyMap.of("maxSizeBytes", 1_000_000.0)), item("a", first))
+        assertNotNull(TrackPlayerPlaybackService.sharedCache)
+        assertEquals("a", module.getActiveMediaItem()?.getString("id"))
+    }
+
+    @Test
+    fun queueChangesReachThePlayerAndEmitQueueChanged() {
+        start(JavaOnlyMap(), item("a", first), item("b", second))
+        module.addMediaItem(item("c", first))
+        module.insertMediaItem(0.0, item("d", second))
+        module.moveMediaItem(0.0, 3.0)
+        module.removeMediaItem(0.0)
+        module.replaceMediaItem(0.0, item("e", second))
+        module.updateMetadata(1.0, JavaOnlyMap.of("title", "New", "artist", "Someone"))
+        waitFor { module.getQueue().getMap(1)?.getString("title") == "New" }
+        val queue = module.getQueue()
+        assertEquals(listOf("e", "c", "d"), (0 until queue.size()).map { queue.getMap(it)?.getString("id") })
+        assertEquals("Someone", queue.getMap(1)?.getString("artist"))
+        assertEquals(0.0, module.getActiveMediaItemIndex())
+        assertEquals(6, events("queueChanged").size)
+        module.removeMediaItems(0.0, 2.0)
+        module.clear()
+        waitFor { module.getQueue().size() == 0 }
+        assertNull(module.getActiveMediaItemIndex())
+    }
+
+    @Test
+    fun transportCallsDriveThePlayerAndGettersReportIt() {
+        start(JavaOnlyMap(), item("a", first), item("b", second))
+        module.play()
+        waitFor { module.isPlaying() && module.getProgress().getDouble("position") > 0.5 }
+        assertEquals("ready", module.getPlaybackState())
+        module.seekTo(2.0)
+        waitFor { module.getProgress().getDouble("position") >= 2.0 }
+        module.seekBy(-1.5)
+        waitFor { module.getProgress().getDouble("position") < 1.0 }
+        assertEquals(3.0, module.getProgress().getDouble("duration"), 0.01)
+        module.skipToNext()
+        waitFor { module.getActiveMediaItemIndex() == 1.0 }
+        module.skipToPrevious()
+        waitFor { module.getActiveMediaItemIndex() == 0.0 }
+        module.skipToIndex(1.0)
+        module.setPlaybackSpeed(1.5)
+        module.setVolume(1.4)
+        module.setRepeatMode("all")
+        module.setShuffleEnabled(true)
+        waitFor { module.isShuffleEnabled() }
+        assertEquals(1.0, module.getActiveMediaItemIndex())
+        assertEquals(1.5, module.getPlaybackSpeed(), 0.001)
+        assertEquals(1.0, module.getVolume(), 0.001)
+        assertEquals("all", module.getRepeatMode())
+        module.pause()
+        waitFor { !module.isPlaying() }
+        module.stop()
+        waitFor { module.getPlaybackState() == "idle" }
+        module.retry()
+        waitFor { module.getPlaybackState() == "ready" }
+    }
+
+    @Test
+    fun playerEventsReachJavaScript() {
+        start(JavaOnlyMap(), item("a", second), item("b", File(dir, "missing.wav")))
+        module.play()
+        waitFor { events("playbackError").isNotEmpty() }
+        assertTrue(events("playbackStateChanged").any { it?.getString("state") == "ready" })
+        assertTrue(events("isPlayingChanged").any { it?.getBoolean("isPlaying") == true })
+        assertEquals("Title a", events("mediaMetadataChanged").first()?.getString("title"))
+        assertEquals("b", events("mediaItemTransition").last()?.getMap("item")?.getString("id"))
+        assertEquals(1, events("mediaItemTransition").last()?.getInt("index"))
+        assertEquals("source", events("playbackError").single()?.getString("category"))
+    }
+
+    @Test
+    fun liveItemsResumeAtTheLiveEdgeAndSkipTheCache() {
+        val config = JavaOnlyMap.of("liveResumeBehavior", "live-edge", "cache", JavaOnlyMap())
+        start(config, item("live", first, "isLive", true), item("file", second))
+        module.play()
+        waitFor { module.getProgress().getDouble("position") > 1.0 }
+        module.pause()
+        module.play()
+        waitFor { module.getProgress().getDouble("position") < 1.0 }
+        assertTrue(module.isPlaying())
+        module.seekTo(2.0)
+        waitFor { module.getProgress().getDouble("position") >= 2.0 }
+        module.seekToLiveEdge()
+        waitFor { module.getProgress().getDouble("position") < 1.0 }
+        module.skipToNext()
+        waitFor { module.getProgress().getDouble("cached") > 0 }
+        val cache = TrackPlayerPlaybackService.sharedCache!!
+        assertEquals(setOf(second.toURI().toString()), cache.keys)
+    }
+
+    @Test
+    fun destroyReleasesTheControllerAndClearsTheHeaders() {
+        start(JavaOnlyMap(), item("a", first, "headers", JavaOnlyMap.of("Authorization", "Bearer t")))
+        assertEquals(mapOf("Authorization" to "Bearer t"), MediaHeaders[first.toURI().toString()])
+        module.destroy()
+        assertEquals(0, module.getQueue().size())
+        assertEquals("idle", module.getPlaybackState())
+        assertTrue(MediaHeaders[first.toURI().toString()].isEmpty())
+    }
+}
