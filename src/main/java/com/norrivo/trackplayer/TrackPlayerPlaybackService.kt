@@ -7,11 +7,14 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Log
 import androidx.annotation.OptIn
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.media3.common.AudioAttributes
+import androidx.media3.cast.CastPlayer
 import androidx.media3.common.C
+import androidx.media3.common.DeviceInfo
 import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -35,6 +38,7 @@ import androidx.media3.session.MediaSession
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionError
 import androidx.media3.session.SessionResult
+import com.google.android.gms.cast.framework.CastContext
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
@@ -95,10 +99,14 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
     }
 
     private lateinit var config: PlayerConfig
-    private lateinit var player: ExoPlayer
+    private lateinit var exoPlayer: ExoPlayer
+
+    /** The local player, or while a Cast session is up the receiver, with the queue carried over. */
+    private lateinit var player: Player
     private lateinit var session: MediaLibrarySession
     private var cacheFactory: CacheDataSource.Factory? = null
-    private val route = PlaybackRoute.LOCAL
+    private val route
+        get() = if (player.deviceInfo.playbackType == DeviceInfo.PLAYBACK_TYPE_REMOTE) PlaybackRoute.REMOTE_CAST else PlaybackRoute.LOCAL
     private val handler = Handler(Looper.getMainLooper())
     private val background = Executors.newCachedThreadPool()
     private val preloads = ConcurrentHashMap<String, CacheWriter>()
@@ -130,7 +138,7 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
             "music" -> C.AUDIO_CONTENT_TYPE_MUSIC
             else -> C.AUDIO_CONTENT_TYPE_UNKNOWN
         }
-        player = ExoPlayer.Builder(this)
+        exoPlayer = ExoPlayer.Builder(this)
             .setMediaSourceFactory(sources)
             .setAudioAttributes(
                 AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(contentType).build(),
@@ -145,9 +153,14 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
                 }
             )
             .setSkipSilenceEnabled(config.skipSilenceEnabled)
-            .setSeekForwardIncrementMs(config.forwardInterval * 1000)
-            .setSeekBackIncrementMs(config.backwardInterval * 1000)
             .build()
+        player = try {
+            CastContext.getSharedInstance(this)
+            CastPlayer.Builder(this).setLocalPlayer(exoPlayer).build()
+        } catch (e: Exception) {
+            Log.w("TrackPlayer", "Cast is unavailable, playback stays local", e)
+            exoPlayer
+        }
         player.addListener(this)
         session = MediaLibrarySession.Builder(this, RemoteCommandPlayer(player), LibraryCallback()).build()
 
@@ -221,7 +234,7 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
             "trackplayer.sleep_after_media_item" -> {
                 cancelSleepTimer()
                 sleepAfterIndex = args.getInt("index")
-                player.pauseAtEndOfMediaItems = player.currentMediaItemIndex == sleepAfterIndex
+                exoPlayer.pauseAtEndOfMediaItems = player.currentMediaItemIndex == sleepAfterIndex
                 writeSleepState(JSONObject().put("type", "mediaItem").put("index", args.getInt("index")))
             }
             "trackplayer.cancel_sleep_timer" -> cancelSleepTimer()
@@ -260,7 +273,7 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
         sleepVolume?.let { player.volume = it }
         sleepVolume = null
         sleepAfterIndex = null
-        player.pauseAtEndOfMediaItems = false
+        exoPlayer.pauseAtEndOfMediaItems = false
         prefs.edit().remove("sleep_timer_state").apply()
     }
 
@@ -324,7 +337,7 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
     // MARK: - Player.Listener
 
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-        sleepAfterIndex?.let { player.pauseAtEndOfMediaItems = player.currentMediaItemIndex == it }
+        sleepAfterIndex?.let { exoPlayer.pauseAtEndOfMediaItems = player.currentMediaItemIndex == it }
         for (index in player.currentMediaItemIndex + 1..player.currentMediaItemIndex + config.preloadWindow) {
             if (index >= player.mediaItemCount) break
             val next = player.getMediaItemAt(index)
@@ -359,8 +372,12 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
         override fun seekToNextMediaItem() = remote("next", "next") { super.seekToNextMediaItem() }
         override fun seekToPrevious() = remote("previous", "previous") { super.seekToPrevious() }
         override fun seekToPreviousMediaItem() = remote("previous", "previous") { super.seekToPreviousMediaItem() }
-        override fun seekForward() = remote("skipForward", "skipForward") { super.seekForward() }
-        override fun seekBack() = remote("skipBackward", "skipBackward") { super.seekBack() }
+        override fun seekForward() = remote("skipForward", "skipForward") { super.seekTo(currentPosition + seekForwardIncrement) }
+        override fun seekBack() = remote("skipBackward", "skipBackward") { super.seekTo(maxOf(0, currentPosition - seekBackIncrement)) }
+
+        /** The intervals that setCommands stored last, in milliseconds. */
+        override fun getSeekForwardIncrement() = config.forwardInterval * 1000
+        override fun getSeekBackIncrement() = config.backwardInterval * 1000
 
         /** With autoUpdateMetadataFromStream off, controllers see the item's own metadata only. */
         override fun getMediaMetadata(): MediaMetadata =
@@ -441,7 +458,11 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
             .setMediaMetadata(MediaMetadata.Builder().setTitle(title).setIsBrowsable(true).setIsPlayable(false).build())
             .build()
 
-        private fun findItem(mediaId: String): MediaItem? = BrowseTree().load(this@TrackPlayerPlaybackService).categories
-            .flatMap { it.items }.map { it.asMediaItem(this@TrackPlayerPlaybackService) }.find { it.mediaId == mediaId }
+        /** A category or an item of the stored tree, by its id. */
+        private fun findItem(mediaId: String): MediaItem? {
+            val categories = BrowseTree().load(this@TrackPlayerPlaybackService).categories
+            return categories.find { it.id == mediaId }?.let { browsable(it.id, it.title) }
+                ?: categories.flatMap { it.items }.map { it.asMediaItem(this@TrackPlayerPlaybackService) }.find { it.mediaId == mediaId }
+        }
     }
 }

@@ -11,8 +11,8 @@ import org.junit.Test
 
 class PlaybackTest : TrackPlayerTestBase() {
     private val dir = File(app.cacheDir, "audio").apply { mkdirs() }
-    private val first = wav(File(dir, "first.wav"), 3.0)
-    private val second = wav(File(dir, "second.wav"), 2.0, 880)
+    private val first = wav(File(dir, "first.wav"), 60.0)
+    private val second = wav(File(dir, "second.wav"), 30.0, 880)
 
     @Test
     fun setupPlayerConnectsToAServiceBuiltFromTheStoredConfig() {
@@ -45,14 +45,18 @@ class PlaybackTest : TrackPlayerTestBase() {
     @Test
     fun transportCallsDriveThePlayerAndGettersReportIt() {
         start(JavaOnlyMap(), item("a", first), item("b", second))
+        // Robolectric plays audio far faster than its clock runs: repeating keeps the item current.
+        module.setRepeatMode("one")
         module.play()
         waitFor { module.isPlaying() && module.getProgress().getDouble("position") > 0.5 }
         assertEquals("ready", module.getPlaybackState())
+        module.pause()
+        waitFor { !module.isPlaying() }
         module.seekTo(2.0)
-        waitFor { module.getProgress().getDouble("position") >= 2.0 }
+        waitFor { module.getProgress().getDouble("position") == 2.0 }
         module.seekBy(-1.5)
-        waitFor { module.getProgress().getDouble("position") < 1.0 }
-        assertEquals(3.0, module.getProgress().getDouble("duration"), 0.01)
+        waitFor { module.getProgress().getDouble("position") == 0.5 }
+        assertEquals(60.0, module.getProgress().getDouble("duration"), 0.01)
         module.skipToNext()
         waitFor { module.getActiveMediaItemIndex() == 1.0 }
         module.skipToPrevious()
@@ -67,8 +71,6 @@ class PlaybackTest : TrackPlayerTestBase() {
         assertEquals(1.5, module.getPlaybackSpeed(), 0.001)
         assertEquals(1.0, module.getVolume(), 0.001)
         assertEquals("all", module.getRepeatMode())
-        module.pause()
-        waitFor { !module.isPlaying() }
         module.stop()
         waitFor { module.getPlaybackState() == "idle" }
         module.retry()
@@ -77,7 +79,7 @@ class PlaybackTest : TrackPlayerTestBase() {
 
     @Test
     fun playerEventsReachJavaScript() {
-        start(JavaOnlyMap(), item("a", second), item("b", File(dir, "missing.wav")))
+        start(JavaOnlyMap(), item("a", wav(File(dir, "short.wav"), 1.0)), item("b", File(dir, "missing.wav")))
         module.play()
         waitFor { events("playbackError").isNotEmpty() }
         assertTrue(events("playbackStateChanged").any { it?.getString("state") == "ready" })
@@ -91,17 +93,21 @@ class PlaybackTest : TrackPlayerTestBase() {
     @Test
     fun liveItemsResumeAtTheLiveEdgeAndSkipTheCache() {
         val config = JavaOnlyMap.of("liveResumeBehavior", "live-edge", "cache", JavaOnlyMap())
-        start(config, item("live", first, "isLive", true), item("file", second))
+        // Ten minutes, so that Robolectric's fast playback stays far from its end.
+        start(config, item("live", wav(File(dir, "live.wav"), 600.0), "isLive", true), item("file", second))
         module.play()
-        waitFor { module.getProgress().getDouble("position") > 1.0 }
+        waitFor { module.isPlaying() }
         module.pause()
+        module.seekTo(300.0)
+        waitFor { module.getProgress().getDouble("position") == 300.0 }
         module.play()
-        waitFor { module.getProgress().getDouble("position") < 1.0 }
-        assertTrue(module.isPlaying())
-        module.seekTo(2.0)
-        waitFor { module.getProgress().getDouble("position") >= 2.0 }
+        waitFor { module.isPlaying() }
+        assertTrue(module.getProgress().getDouble("position") < 300.0)
+        module.pause()
+        module.seekTo(300.0)
+        waitFor { module.getProgress().getDouble("position") == 300.0 }
         module.seekToLiveEdge()
-        waitFor { module.getProgress().getDouble("position") < 1.0 }
+        waitFor { module.getProgress().getDouble("position") == 0.0 }
         module.skipToNext()
         waitFor { module.getProgress().getDouble("cached") > 0 }
         val cache = TrackPlayerPlaybackService.sharedCache!!

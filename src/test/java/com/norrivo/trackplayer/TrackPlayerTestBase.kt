@@ -1,29 +1,28 @@
 package com.norrivo.trackplayer
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.os.Looper
+import androidhost.ServiceHost
 import androidx.media3.session.MediaSessionService
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import com.norrivo.trackplayer.models.PlayerConfig
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
+import java.util.concurrent.Executors
 import org.junit.After
-import org.junit.Assert.fail
+import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import reactnative.JsReactContext
 
-/** Starts TrackPlayerModule as TrackPlayerPackage creates it, with its service bound as Android would. */
+/** Starts TrackPlayerModule as TrackPlayerPackage creates it, with its service bound as Android binds it. */
 @RunWith(RobolectricTestRunner::class)
 abstract class TrackPlayerTestBase {
     protected val app: Application = RuntimeEnvironment.getApplication()
@@ -35,10 +34,7 @@ abstract class TrackPlayerTestBase {
     protected fun start(config: ReadableMap, vararg items: ReadableMap): TrackPlayerModule {
         // The service reads the config that setupPlayer stores when Android creates it on binding.
         PlayerConfig.fromReadableMap(config).store(app)
-        serviceController = Robolectric.buildService(TrackPlayerPlaybackService::class.java).create()
-        val component = ComponentName(app, TrackPlayerPlaybackService::class.java)
-        val binder = serviceController.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
-        shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
+        serviceController = ServiceHost.bindable(app, TrackPlayerPlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
         module = TrackPlayerPackage().createNativeModules(js).single() as TrackPlayerModule
         module.setupPlayer(config)
         waitFor { serviceController.get().sessions.any { it.connectedControllers.isNotEmpty() } }
@@ -47,20 +43,31 @@ abstract class TrackPlayerTestBase {
         return module
     }
 
+    private val servers = mutableListOf<HttpServer>()
+
+    /** An HTTP server on 127.0.0.1 that answers every request with the handler; returns its base URL. */
+    protected fun serve(handler: (HttpExchange) -> Unit): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange -> runCatching { handler(exchange) }.also { exchange.close() } }
+        server.executor = Executors.newCachedThreadPool()
+        server.start()
+        servers += server
+        return "http://127.0.0.1:${server.address.port}"
+    }
+
     @After
     fun stopService() {
+        servers.forEach { it.stop(0) }
         if (::module.isInitialized) module.destroy()
         if (::serviceController.isInitialized) serviceController.destroy()
     }
 
-    /** Runs the main looper, while the player's own threads work, until the condition holds. */
-    protected fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) fail("timed out")
-            Thread.sleep(2)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        }
+    protected fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        assertTrue("timed out", ServiceHost.runMainLooperUntil(timeoutMs, condition))
+
+    /** Runs the main looper for about this long in real time. */
+    protected fun idle(realMs: Long) {
+        ServiceHost.runMainLooperUntil(realMs) { false }
     }
 
     protected fun events(name: String) = js.events.filter { it.first == name }.map { it.second as ReadableMap? }
