@@ -3,6 +3,9 @@ package com.norrivo.trackplayer
 import com.facebook.react.bridge.JavaOnlyMap
 import com.norrivo.trackplayer.models.MediaHeaders
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -88,6 +91,27 @@ class PlaybackTest : TrackPlayerTestBase() {
         assertEquals("b", events("mediaItemTransition").last()?.getMap("item")?.getString("id"))
         assertEquals(1, events("mediaItemTransition").last()?.getInt("index"))
         assertEquals("source", events("playbackError").single()?.getString("category"))
+    }
+
+    @Test
+    fun streamMetadataUpdatesTheItem() {
+        // An ICY stream: a block with the stream title after every 8000 bytes of audio. A plain
+        // socket, since ICY players read the header name in lower case.
+        val server = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            server.accept().use { socket ->
+                socket.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.count()
+                val out = socket.getOutputStream()
+                out.write("HTTP/1.1 200 OK\r\nicy-metaint: 8000\r\nConnection: close\r\n\r\n".toByteArray())
+                val title = "StreamTitle='Stream title';".toByteArray().copyOf(32)
+                runCatching { second.readBytes().asList().chunked(8000).forEach { out.write(it.toByteArray() + 2 + title) } }
+            }
+        }
+        start(JavaOnlyMap(), JavaOnlyMap.of("url", "http://127.0.0.1:${server.localPort}/live", "title", "Item title"))
+        module.play()
+        waitFor { events("mediaMetadataChanged").any { it?.getString("title") == "Stream title" } }
+        assertEquals("Stream title", module.getActiveMediaItem()?.getString("title"))
+        server.close()
     }
 
     @Test
