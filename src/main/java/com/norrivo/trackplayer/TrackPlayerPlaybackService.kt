@@ -189,7 +189,9 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
     }
 
     override fun onDestroy() {
+        // The sleep timer ends with the service.
         handler.removeCallbacksAndMessages(null)
+        prefs.edit().remove("sleep_timer_state").apply()
         preloads.values.forEach { it.cancel() }
         background.shutdownNow()
         session.release()
