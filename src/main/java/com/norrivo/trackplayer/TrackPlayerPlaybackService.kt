@@ -76,6 +76,9 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
         var remoteCommandListener: ((RemoteCommandEvent) -> Unit)? = null
 
         private const val ROOT_ID = "/"
+
+        /** The preference that TrackPlayerModule.getSleepTimer reads. */
+        private const val SLEEP_TIMER_STATE = "sleep_timer_state"
         private val CUSTOM_COMMANDS = listOf(
             "play", "pause", "stop", "seek_to", "seek_by", "seek_to_next", "seek_to_previous",
             "seek_to_live_edge", "update_commands", "update_browse_tree", "update_progress_sync_headers",
@@ -191,7 +194,7 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
     override fun onDestroy() {
         // The sleep timer ends with the service.
         handler.removeCallbacksAndMessages(null)
-        prefs.edit().remove("sleep_timer_state").apply()
+        prefs.edit().remove(SLEEP_TIMER_STATE).apply()
         preloads.values.forEach { it.cancel() }
         background.shutdownNow()
         session.release()
@@ -237,7 +240,7 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
                 cancelSleepTimer()
                 sleepAfterIndex = args.getInt("index")
                 exoPlayer.pauseAtEndOfMediaItems = player.currentMediaItemIndex == sleepAfterIndex
-                writeSleepState(JSONObject().put("type", "mediaItem").put("index", args.getInt("index")))
+                writeSleepState(JSONObject().put("type", "mediaItem").put("index", sleepAfterIndex))
             }
             "trackplayer.cancel_sleep_timer" -> cancelSleepTimer()
             "trackplayer.preload" -> args.getString("uri")?.let { preload(it) }
@@ -276,10 +279,10 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
         sleepVolume = null
         sleepAfterIndex = null
         exoPlayer.pauseAtEndOfMediaItems = false
-        prefs.edit().remove("sleep_timer_state").apply()
+        prefs.edit().remove(SLEEP_TIMER_STATE).apply()
     }
 
-    private fun writeSleepState(state: JSONObject) = prefs.edit().putString("sleep_timer_state", state.toString()).apply()
+    private fun writeSleepState(state: JSONObject) = prefs.edit().putString(SLEEP_TIMER_STATE, state.toString()).apply()
 
     // MARK: - Preload
 
