@@ -54,15 +54,17 @@ class OfflinePlayerExample {
         println("setupPlayer, setMediaItems")
         player.play()
         ServiceHost.runMainLooperUntil { player.getProgress().getDouble("position") > 1.0 }
-        println("play, getProgress ${player.getProgress()}")
-        val durations = mutableMapOf(0 to player.getProgress().getDouble("duration"))
+        val progress = player.getProgress()
+        println("play, getProgress $progress")
+        val durations = mutableMapOf(0 to progress.getDouble("duration"))
         player.seekTo(0.5)
         ServiceHost.runMainLooperUntil { player.getProgress().getDouble("position") < 1.0 }
         println("seekTo(0.5), getProgress ${player.getProgress()}")
         player.skipToNext()
         ServiceHost.runMainLooperUntil { player.getActiveMediaItemIndex() == 1.0 && player.getProgress().getDouble("position") > 0.5 }
-        println("skipToNext, getActiveMediaItemIndex ${player.getActiveMediaItemIndex()}, getProgress ${player.getProgress()}")
-        durations[1] = player.getProgress().getDouble("duration")
+        val nextProgress = player.getProgress()
+        println("skipToNext, getActiveMediaItemIndex ${player.getActiveMediaItemIndex()}, getProgress $nextProgress")
+        durations[1] = nextProgress.getDouble("duration")
         println("getQueue ${player.getQueue()}")
         println("getPlaybackState ${player.getPlaybackState()}")
         player.pause()

@@ -204,8 +204,8 @@ class TrackPlayerModule(
     @ReactMethod
     override fun clearCache() {
         // The cache is cleared on a fresh single-thread executor, off the calling thread. Each
-        // call creates its own executor.
-        Executors.newSingleThreadExecutor().execute { TrackPlayerPlaybackService.clearCache() }
+        // call creates its own executor and shuts it down, so its thread ends after the clear.
+        Executors.newSingleThreadExecutor().apply { execute { TrackPlayerPlaybackService.clearCache() }; shutdown() }
     }
 
     @ReactMethod

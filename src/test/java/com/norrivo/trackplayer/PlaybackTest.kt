@@ -1,7 +1,9 @@
 package com.norrivo.trackplayer
 
 import com.facebook.react.bridge.JavaOnlyMap
+import com.norrivo.trackplayer.models.BrowseTree
 import com.norrivo.trackplayer.models.MediaHeaders
+import com.norrivo.trackplayer.models.PlayerConfig
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -22,6 +24,16 @@ class PlaybackTest : TrackPlayerTestBase() {
         start(JavaOnlyMap.of("cache", JavaOnlyMap.of("maxSizeBytes", 1_000_000.0)), item("a", first))
         assertNotNull(TrackPlayerPlaybackService.sharedCache)
         assertEquals("a", module.getActiveMediaItem()?.getString("id"))
+    }
+
+    @Test
+    fun storedStateFromAnotherVersionOrCorruptedStillLoads() {
+        val prefs = app.getSharedPreferences("TrackPlayerPrefs", 0)
+        prefs.edit().putString("player_config", """{"forwardInterval":30,"removedField":1}""").commit()
+        assertEquals(30L, PlayerConfig().load(app).forwardInterval)
+        prefs.edit().putString("player_config", "{\"forwardInterval\":").putString("browse_tree", "[").commit()
+        assertEquals(PlayerConfig(), PlayerConfig().load(app))
+        assertEquals(BrowseTree(), BrowseTree().load(app))
     }
 
     @Test

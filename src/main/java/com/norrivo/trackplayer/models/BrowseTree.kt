@@ -3,6 +3,7 @@ package com.norrivo.trackplayer.models
 import android.content.Context
 import com.facebook.react.bridge.ReadableArray
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 
 /** A category of the browse tree: its items are what a media browser lists under it. */
@@ -19,7 +20,9 @@ data class BrowseTree(val categories: List<BrowseCategory> = emptyList()) : Load
 
     override fun load(context: Context): BrowseTree {
         val json = context.getSharedPreferences("TrackPlayerPrefs", Context.MODE_PRIVATE).getString(BROWSE_TREE_KEY, null)
-        return if (json != null) Json.decodeFromString<BrowseTree>(json) else BrowseTree()
+        return if (json != null) {
+            try { PlayerConfig.storedJson.decodeFromString<BrowseTree>(json) } catch (e: SerializationException) { BrowseTree() }
+        } else BrowseTree()
     }
 
     companion object {

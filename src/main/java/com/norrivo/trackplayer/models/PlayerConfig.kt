@@ -3,6 +3,7 @@ package com.norrivo.trackplayer.models
 import android.content.Context
 import com.facebook.react.bridge.ReadableMap
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -72,10 +73,10 @@ data class PlayerConfig(
         val prefs = context.getSharedPreferences("TrackPlayerPrefs", Context.MODE_PRIVATE)
         val json = prefs.getString(PLAYER_CONFIG_KEY, null)
         return if (json != null) {
-            // The default Json instance throws on malformed text and on keys this class does not
-            // declare. Fields left at their default value are not written by encodeToString, so
+            // Keys this class no longer declares are skipped; malformed text falls back to the
+            // defaults. Fields left at their default value are not written by encodeToString, so
             // they come back from the constructor defaults here.
-            Json.decodeFromString<PlayerConfig>(json)
+            try { storedJson.decodeFromString<PlayerConfig>(json) } catch (e: SerializationException) { PlayerConfig() }
         } else {
             PlayerConfig()
         }
@@ -83,6 +84,7 @@ data class PlayerConfig(
 
     companion object {
         private const val PLAYER_CONFIG_KEY = "player_config"
+        internal val storedJson = Json { ignoreUnknownKeys = true }
 
         /**
          * Parse a PlayerConfig from a JS ReadableMap.
