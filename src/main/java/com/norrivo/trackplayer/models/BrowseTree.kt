@@ -21,7 +21,7 @@ data class BrowseTree(val categories: List<BrowseCategory> = emptyList()) : Load
     override fun load(context: Context): BrowseTree {
         val json = context.getSharedPreferences("TrackPlayerPrefs", Context.MODE_PRIVATE).getString(BROWSE_TREE_KEY, null)
         return if (json != null) {
-            try { PlayerConfig.storedJson.decodeFromString<BrowseTree>(json) } catch (e: SerializationException) { BrowseTree() }
+            try { storedJson.decodeFromString<BrowseTree>(json) } catch (e: SerializationException) { BrowseTree() }
         } else BrowseTree()
     }
 

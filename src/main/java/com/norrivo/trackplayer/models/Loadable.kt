@@ -1,6 +1,7 @@
 package com.norrivo.trackplayer.models
 
 import android.content.Context
+import kotlinx.serialization.json.Json
 
 /** A value kept in the TrackPlayerPrefs preferences, shared by the module and the service. */
 interface Loadable {
@@ -8,3 +9,6 @@ interface Loadable {
 
     fun load(context: Context): Loadable
 }
+
+/** Reads stored values, skipping keys that another version of the app wrote. */
+internal val storedJson = Json { ignoreUnknownKeys = true }

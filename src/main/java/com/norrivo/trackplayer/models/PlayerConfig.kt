@@ -84,7 +84,6 @@ data class PlayerConfig(
 
     companion object {
         private const val PLAYER_CONFIG_KEY = "player_config"
-        internal val storedJson = Json { ignoreUnknownKeys = true }
 
         /**
          * Parse a PlayerConfig from a JS ReadableMap.
