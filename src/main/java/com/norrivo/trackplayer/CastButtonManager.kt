@@ -28,7 +28,7 @@ class CastButtonManager(
     override fun createViewInstance(context: ThemedReactContext): MediaRouteButton {
         // When no receiver app id is configured, a fixed default receiver id is used.
         val receiverId =
-            PlayerConfig().load(reactContext).castReceiverAppId ?: "CC1AD845"
+            PlayerConfig().load(reactContext).castReceiverAppId ?: CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID
 
         return MediaRouteButton(context).apply {
             // Filter the picker to the configured receiver only.
