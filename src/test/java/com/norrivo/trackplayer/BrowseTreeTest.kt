@@ -2,6 +2,7 @@ package com.norrivo.trackplayer
 
 import android.content.ComponentName
 import androidx.media3.common.MediaItem
+import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService.LibraryParams
 import androidx.media3.session.SessionToken
@@ -56,7 +57,7 @@ class BrowseTreeTest : TrackPlayerTestBase() {
         waitFor { module.isPlaying() }
         assertEquals(audio.toURI().toString(), module.getActiveMediaItem()?.getString("url"))
         assertEquals("Title b", module.getActiveMediaItem()?.getString("title"))
-        assertFalse(browser.getChildren("nothing", 0, 10, null).await().resultCode == 0)
+        assertFalse(browser.getChildren("nothing", 0, 10, null).await().resultCode == LibraryResult.RESULT_SUCCESS)
         browser.release()
     }
 }

@@ -1,5 +1,6 @@
 package com.norrivo.trackplayer
 
+import android.content.Context
 import com.facebook.react.bridge.JavaOnlyMap
 import com.norrivo.trackplayer.models.BrowseTree
 import com.norrivo.trackplayer.models.MediaHeaders
@@ -28,7 +29,7 @@ class PlaybackTest : TrackPlayerTestBase() {
 
     @Test
     fun storedStateFromAnotherVersionOrCorruptedStillLoads() {
-        val prefs = app.getSharedPreferences("TrackPlayerPrefs", 0)
+        val prefs = app.getSharedPreferences(TrackPlayerModule.PLAYER_PREFS_NAME, Context.MODE_PRIVATE)
         prefs.edit().putString("player_config", """{"forwardInterval":30,"removedField":1}""").commit()
         assertEquals(30L, PlayerConfig().load(app).forwardInterval)
         prefs.edit().putString("player_config", "{\"forwardInterval\":").putString("browse_tree", "[").commit()
