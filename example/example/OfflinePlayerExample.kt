@@ -52,11 +52,12 @@ class OfflinePlayerExample {
             0.0,
         )
         println("setupPlayer, setMediaItems")
+        // Read before playing: without real audio output the first item may end within a second.
+        ServiceHost.runMainLooperUntil { player.getPlaybackState() == "ready" }
+        val durations = mutableMapOf(0 to player.getProgress().getDouble("duration"))
         player.play()
         ServiceHost.runMainLooperUntil { player.getProgress().getDouble("position") > 1.0 }
-        val progress = player.getProgress()
-        println("play, getProgress $progress")
-        val durations = mutableMapOf(0 to progress.getDouble("duration"))
+        println("play, getProgress ${player.getProgress()}")
         player.seekTo(0.5)
         ServiceHost.runMainLooperUntil { player.getProgress().getDouble("position") < 1.0 }
         println("seekTo(0.5), getProgress ${player.getProgress()}")
