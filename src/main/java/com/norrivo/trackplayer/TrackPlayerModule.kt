@@ -389,8 +389,8 @@ class TrackPlayerModule(
                 // A duration that is zero, negative or unset leaves "cached" at 0 rather than
                 // scaling by a meaningless length.
                 if (cache != null && mediaUri != null && duration > 0) {
-                    val mediaItemMetadata = cache.getContentMetadata(mediaUri)
-                    val totalBytes = ContentMetadata.getContentLength(mediaItemMetadata)
+                    val contentMetadata = cache.getContentMetadata(mediaUri)
+                    val totalBytes = ContentMetadata.getContentLength(contentMetadata)
 
                     // A content length that has not been recorded yet is not positive, so nothing
                     // is reported until the cache knows the full size.
