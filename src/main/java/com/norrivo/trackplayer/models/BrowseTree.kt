@@ -34,7 +34,7 @@ data class BrowseTree(val categories: List<BrowseCategory> = emptyList()) : Load
                 val title = category.getString("title") ?: ""
                 val items = category.getArray("items")
                 BrowseCategory(
-                    id = if (category.hasKey("id")) category.getString("id") ?: title else title,
+                    id = category.getString("id") ?: title,
                     title = title,
                     items = (0 until (items?.size() ?: 0)).mapNotNull { items?.getMap(it) }.map(TrackPlayerMediaItem::fromReadableMap),
                 )

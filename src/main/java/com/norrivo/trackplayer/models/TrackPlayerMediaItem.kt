@@ -60,15 +60,15 @@ data class TrackPlayerMediaItem(
         fun fromReadableMap(map: ReadableMap): TrackPlayerMediaItem {
             val url = if (map.getType("url") == ReadableType.Map) map.getMap("url")?.getString("uri") else map.getString("url")
             return TrackPlayerMediaItem(
-                id = if (map.hasKey("id")) map.getString("id") else null,
+                id = map.getString("id"),
                 url = url ?: "",
-                title = if (map.hasKey("title")) map.getString("title") else null,
-                artist = if (map.hasKey("artist")) map.getString("artist") else null,
-                albumTitle = if (map.hasKey("albumTitle")) map.getString("albumTitle") else null,
-                artworkUrl = if (map.hasKey("artworkUrl")) map.getString("artworkUrl") else null,
-                genre = if (map.hasKey("genre")) map.getString("genre") else null,
+                title = map.getString("title"),
+                artist = map.getString("artist"),
+                albumTitle = map.getString("albumTitle"),
+                artworkUrl = map.getString("artworkUrl"),
+                genre = map.getString("genre"),
                 isLive = map.hasKey("isLive") && map.getBoolean("isLive"),
-                headers = if (map.hasKey("headers")) map.getMap("headers")?.toHashMap()?.mapValues { it.value.toString() } else null,
+                headers = map.getMap("headers")?.toHashMap()?.mapValues { it.value.toString() },
             )
         }
 
