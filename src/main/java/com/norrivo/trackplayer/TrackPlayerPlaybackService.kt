@@ -467,7 +467,7 @@ class TrackPlayerPlaybackService : MediaLibraryService(), Player.Listener {
         private fun findItem(mediaId: String): MediaItem? {
             val categories = BrowseTree().load(this@TrackPlayerPlaybackService).categories
             return categories.find { it.id == mediaId }?.let { browsable(it.id, it.title) }
-                ?: categories.flatMap { it.items }.map { it.asMediaItem(this@TrackPlayerPlaybackService) }.find { it.mediaId == mediaId }
+                ?: categories.asSequence().flatMap { it.items }.map { it.asMediaItem(this@TrackPlayerPlaybackService) }.find { it.mediaId == mediaId }
         }
     }
 }
